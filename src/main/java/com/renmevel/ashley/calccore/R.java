@@ -1,0 +1,3 @@
+package com.renmevel.ashley.calccore;
+
+public final class R {}
