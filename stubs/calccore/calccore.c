@@ -77,7 +77,7 @@ enum { F_PERIODIC = 1, F_CANADIAN = 2, F_TAPE = 4, F_AMORT = 8 };
 enum { PH_RANGE, PH_INTEREST, PH_PRINCIPAL, PH_BALANCE, PH_PAID };
 
 #define DISPLAY_LEN 32
-#define MAX_CONTEXTS 64
+#define MAX_CONTEXTS 1024
 #define MODEL_3423 13     /* CalcCore.eCalc3423: its tape skips phase 4 */
 static const jsize part_len[3] = { 16 + DISPLAY_LEN, NREG * 8, NPREF * 4 };
 

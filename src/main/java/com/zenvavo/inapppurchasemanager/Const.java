@@ -39,7 +39,7 @@ public class Const {
          * The match is exact and case-sensitive. Any name not listed throws
          * IllegalArgumentException instead of returning null.
          */
-        static PostcodeType withApiName(@NonNull String apiName) {
+        public static PostcodeType withApiName(@NonNull String apiName) {
             PostcodeType[] values = values();
 
             for (PostcodeType type : values) {
@@ -70,7 +70,7 @@ public class Const {
         /**
          * Same lookup rule as PostcodeType: an unknown name throws IllegalArgumentException.
          */
-        static PurchaseType withApiName(@NonNull String apiName) {
+        public static PurchaseType withApiName(@NonNull String apiName) {
             PurchaseType[] values = values();
 
             for (PurchaseType type : values) {

@@ -30,18 +30,9 @@ public class Country implements Serializable {
     }
 
     /**
-     * An unknown postcode rule throws IllegalArgumentException, as Const.PostcodeType.withApiName
-     * would (that one is not visible outside its package).
+     * An unknown postcode rule throws IllegalArgumentException.
      */
     static Country fromJson(JSONObject json) throws JSONException {
-        String apiName = json.getString("postcodeType");
-
-        for (Const.PostcodeType type : Const.PostcodeType.values()) {
-            if (type.apiName.equals(apiName)) {
-                return new Country(json.getString("code"), type);
-            }
-        }
-
-        throw new IllegalArgumentException(apiName);
+        return new Country(json.getString("code"), Const.PostcodeType.withApiName(json.getString("postcodeType")));
     }
 }

@@ -58,7 +58,7 @@ public class Product implements Serializable {
     }
 
     static Product fromJson(JSONObject json) throws JSONException {
-        return new Product(json.getString("name"), purchaseType(json.getString("purchaseType")));
+        return new Product(json.getString("name"), Const.PurchaseType.withApiName(json.getString("purchaseType")));
     }
 
     static JSONArray toJson(List<Product> products) throws JSONException {
@@ -79,20 +79,5 @@ public class Product implements Serializable {
         }
 
         return products;
-    }
-
-    /**
-     * The purchase type with the given API name, matched exactly. Const.PurchaseType.withApiName
-     * does the same but is not visible outside its package. An unknown name throws
-     * IllegalArgumentException.
-     */
-    static Const.PurchaseType purchaseType(String apiName) {
-        for (Const.PurchaseType type : Const.PurchaseType.values()) {
-            if (type.apiName.equals(apiName)) {
-                return type;
-            }
-        }
-
-        throw new IllegalArgumentException(apiName);
     }
 }

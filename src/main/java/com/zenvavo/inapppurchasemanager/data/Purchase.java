@@ -45,7 +45,7 @@ public class Purchase implements Serializable {
     @NonNull
     public static Purchase fromJson(@NonNull JSONObject json) throws JSONException {
         String productName = json.getString("productName");
-        Const.PurchaseType purchaseType = Product.purchaseType(json.getString("purchaseType"));
+        Const.PurchaseType purchaseType = Const.PurchaseType.withApiName(json.getString("purchaseType"));
         String token = json.getString("token");
         Date purchaseDate = new Date(json.getLong("purchaseDate"));
 

@@ -14,8 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
-import org.robolectric.RuntimeEnvironment;
-
 import com.renmevel.ashley.R;
 import com.zenvavo.inapppurchasemanager.data.Receipt;
 import com.zenvavo.inapppurchasemanager.data.Settings;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;

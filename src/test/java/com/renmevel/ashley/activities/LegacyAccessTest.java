@@ -6,6 +6,7 @@ import static com.renmevel.ashley.activities.Screens.waitForAlert;
 import static com.renmevel.ashley.activities.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.renmevel.ashley.R;
 import com.zenvavo.apistub.ApiStubServer;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -116,7 +116,7 @@ public class LegacyAccessTest {
         // Back on the preferences, the screen is rebuilt with the creation item only.
         shadowOf(preferences).receiveResult(started, Activity.RESULT_OK, null);
         assertNull(preferences.findPreference(preferences.getString(R.string.preference_key_delete_legacy_access)));
-        tapPreference(preferences, R.string.preference_key_create_legacy_access);
+        assertNotNull(preferences.findPreference(preferences.getString(R.string.preference_key_create_legacy_access)));
     }
 
     @Test

@@ -6,21 +6,33 @@ import static com.renmevel.ashley.activities.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-import org.robolectric.RuntimeEnvironment;
 
 import com.renmevel.ashley.R;
 import com.zenvavo.apistub.ApiStubServer;
 import com.zenvavo.inapppurchasemanager.data.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main activity's access checks, once receipt validation (against the API stand-in and the
@@ -29,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAccessTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -36,10 +49,36 @@ public class MainActivityAccessTest {
         ApiStubServer.reset();
     }
 
-    private static MainActivity launchMain() {
+    /**
+     * ProcessLifecycleOwner is one per process and outlives the test. Closing the screens and
+     * letting its 700 ms pause delay pass puts it in the background, so that the next test's app
+     * comes to the foreground again.
+     */
+    @After
+    public void closeScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).close();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    private MainActivity launchMain() {
         // The host's part: start the process lifecycle, which starts receipt validation.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.zenvavo.ashley3415.lifecycle-process");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
+        // An earlier test that left its screens open leaves them counted, so this start is not
+        // reported: then report it here.
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        if (!process.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        }
+        return main;
     }
 
     @Test
@@ -49,7 +88,7 @@ public class MainActivityAccessTest {
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SubscriptionActivity.class.getName(), started.getComponent().getClassName());
 
-        Robolectric.buildActivity(SubscriptionActivity.class, started).setup();
+        open(SubscriptionActivity.class, started);
         waitForAlert(context.getString(R.string.error_billing_result_billing_unavailable));
     }
 
@@ -62,8 +101,8 @@ public class MainActivityAccessTest {
 
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ApplicationLegacyAccessSignInActivity.class.getName(), started.getComponent().getClassName());
-        ApplicationLegacyAccessSignInActivity signIn = Robolectric.buildActivity(ApplicationLegacyAccessSignInActivity.class, started).setup().get();
+        ApplicationLegacyAccessSignInActivity signIn = open(ApplicationLegacyAccessSignInActivity.class, started);
         assertEquals(context.getString(R.string.legacy_access_sign_in_button),
-                ((android.widget.Button) signIn.findViewById(R.id.legacy_access_sign_in)).getText().toString());
+                ((Button) signIn.findViewById(R.id.legacy_access_sign_in)).getText().toString());
     }
 }
