@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,12 +38,6 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.screen_legacy_access_deletion_title);
 
-        // Without an access there is nothing to delete.
-        if (getIntent().getSerializableExtra(Const.IntentKey.LEGACY_ACCESS) == null) {
-            finish();
-            return;
-        }
-
         if (savedInstanceState == null) {
             DeletionFragment fragment = new DeletionFragment();
             fragment.setArguments(getIntent().getExtras());
@@ -58,7 +51,6 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity {
     public static class DeletionFragment extends BaseFragment {
         private String email;
         private EditText passwordField;
-        private Button deleteButton;
 
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -73,19 +65,15 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity {
             email = applicationLegacyAccess.getEmail();
             ((TextView) view.findViewById(R.id.legacy_access_email)).setText(email);
             passwordField = view.findViewById(R.id.legacy_access_password);
-            deleteButton = view.findViewById(R.id.legacy_access_delete);
-            deleteButton.setOnClickListener(this::onDeleteClicked);
+            view.findViewById(R.id.legacy_access_delete).setOnClickListener(this::onDeleteClicked);
         }
 
         private void onDeleteClicked(View v) {
             String password = passwordField.getText().toString();
-            // Disabled while the request runs, so a second tap sends no second request.
-            deleteButton.setEnabled(false);
             InAppPurchaseHelper.requestApplicationLegacyAccessDeletion(requireContext(), email, password, this::onDeletionComplete);
         }
 
         private void onDeletionComplete(Exception error) {
-            deleteButton.setEnabled(true);
             if (error != null) {
                 setError(error);
                 return;

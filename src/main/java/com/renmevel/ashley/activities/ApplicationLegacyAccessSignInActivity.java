@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
@@ -38,7 +37,6 @@ public class ApplicationLegacyAccessSignInActivity extends BaseActivity {
     public static class SignInFragment extends BaseFragment {
         private EditText usernameField;
         private EditText passwordField;
-        private Button signInButton;
 
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -50,20 +48,16 @@ public class ApplicationLegacyAccessSignInActivity extends BaseActivity {
             super.onViewCreated(view, savedInstanceState);
             usernameField = view.findViewById(R.id.legacy_access_username);
             passwordField = view.findViewById(R.id.legacy_access_password);
-            signInButton = view.findViewById(R.id.legacy_access_sign_in);
-            signInButton.setOnClickListener(this::onSignInClicked);
+            view.findViewById(R.id.legacy_access_sign_in).setOnClickListener(this::onSignInClicked);
         }
 
         private void onSignInClicked(View v) {
             String username = usernameField.getText().toString().trim();
             String password = passwordField.getText().toString();
-            // Disabled while the request runs, so a second tap sends no second request.
-            signInButton.setEnabled(false);
             InAppPurchaseHelper.requestApplicationLegacyAccessSignIn(requireContext(), username, password, this::onSignInComplete);
         }
 
         private void onSignInComplete(ApplicationLegacyAccess applicationLegacyAccess, Exception error) {
-            signInButton.setEnabled(true);
             if (error != null) {
                 setError(error);
                 return;
