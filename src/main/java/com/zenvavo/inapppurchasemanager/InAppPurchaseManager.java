@@ -27,6 +27,7 @@ import com.zenvavo.inapppurchasemanager.data.ApplicationLegacyAccessClaim;
 import com.zenvavo.inapppurchasemanager.data.Configuration;
 import com.zenvavo.inapppurchasemanager.data.Product;
 import com.zenvavo.inapppurchasemanager.data.Receipt;
+import com.zenvavo.inapppurchasemanager.data.Settings;
 import com.zenvavo.util.Util;
 import com.zenvavo.util.volley.RequestQueue;
 
@@ -53,8 +54,6 @@ import java.util.Map;
  * callback runs on the main thread.
  */
 public class InAppPurchaseManager {
-    /** When set, this system property replaces the environment's API host (tests, local runs). */
-    static final String HOST_PROPERTY = "zenvavo.api.host";
     private static final int TIMEOUT_MS = 15000;
 
     private static InAppPurchaseManager instance;
@@ -74,8 +73,7 @@ public class InAppPurchaseManager {
     }
 
     /**
-     * One manager per application context, so one per process. (Only tests, where each test has
-     * its own application, ever see a second one.)
+     * One manager per application context, so one per process.
      */
     public static synchronized InAppPurchaseManager getInstance(@NonNull Context context) {
         Context applicationContext = context.getApplicationContext();
@@ -133,8 +131,8 @@ public class InAppPurchaseManager {
     }
 
     /**
-     * Validates one store purchase of the given product. The receipt holds that purchase when the
-     * API accepts it.
+     * Validates one store purchase of the given product together with the purchases of the stored
+     * receipt, so that the receipt answered holds the current state of the user's purchases.
      */
     public void requestPurchaseValidation(@NonNull Product product, @NonNull Purchase purchase, @NonNull PurchaseValidationRequestCompletionListener callback) {
         Map<Purchase, Const.PurchaseType> storePurchases = Collections.singletonMap(purchase, product.getPurchaseType());
@@ -142,6 +140,11 @@ public class InAppPurchaseManager {
 
         try {
             purchases = toApiPurchases(storePurchases);
+            JSONArray storedPurchases = getStoredReceiptPurchases();
+
+            for (int i = 0; i < storedPurchases.length(); i++) {
+                purchases.put(storedPurchases.get(i));
+            }
         } catch (JSONException e) {
             callback.onComplete(null, e);
             return;
@@ -228,6 +231,20 @@ public class InAppPurchaseManager {
         return purchases;
     }
 
+    /**
+     * The API purchases of the stored receipt; none when there is none or it can't be read.
+     */
+    private JSONArray getStoredReceiptPurchases() {
+        try {
+            Receipt receipt = Settings.getInstance().getReceipt(context);
+
+            return (receipt != null ? receipt.toJson().getJSONArray("purchases") : new JSONArray());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new JSONArray();
+        }
+    }
+
     private void completeReceiptValidation(Receipt receipt, Exception error) {
         if (purchaseListener != null) {
             purchaseListener.onReceiptValidationComplete(context, receipt, error);
@@ -244,12 +261,6 @@ public class InAppPurchaseManager {
     }
 
     private String getHost() {
-        String host = System.getProperty(HOST_PROPERTY);
-
-        if (!Util.nullOrEmpty(host)) {
-            return host;
-        }
-
         return (environment == Const.Environment.Development ? Const.URL_API_HOST_DEBUG : Const.URL_API_HOST_PRODUCTION);
     }
 

@@ -2,7 +2,7 @@ package com.zenvavo.inapppurchasemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,30 +132,34 @@ public class InAppPurchaseManagerTest {
     }
 
     @Test
-    public void legacyAccessSignInSignUpAndDeletion() throws Exception {
-        Answer refused = new Answer();
-        InAppPurchaseHelper.requestApplicationLegacyAccessSignIn(context, EMAIL, PASSWORD, refused::set);
-        await(() -> refused.received);
-        assertEquals(ApiStubServer.INVALID_CREDENTIALS, refused.error.getMessage());
-        assertFalse(InAppPurchaseHelper.hasApplicationLegacyAccess(context));
+    public void aPurchaseTheApiRefusesKeepsTheStoredSubscription() throws Exception {
+        ApiStubServer.addSubscription("token", System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1), true);
+        storeSubscription(TimeUnit.DAYS.toMillis(1));
+        SimplePurchaseListener listener = new SimplePurchaseListener(Helper.getInAppPurchaseManagerConfigurationFromResources(context), null);
+        List<Intent> completions = receive(Const.Broadcast.TRANSACTION_COMPLETE);
 
-        ApiStubServer.addAccount(EMAIL, PASSWORD);
-        Answer signIn = new Answer();
-        InAppPurchaseHelper.requestApplicationLegacyAccessSignIn(context, EMAIL, PASSWORD, signIn::set);
-        await(() -> signIn.received);
-        assertEquals(EMAIL, Settings.getInstance().getApplicationLegacyAccess(context).getEmail());
+        listener.onPurchaseValidationRequired(context, storePurchase("annual_subscription", "annual-token"),
+                (receipt, error) -> listener.onReceiptValidationComplete(context, receipt, error));
+        await(() -> completions.size() == 1);
 
-        Answer deletion = new Answer();
-        InAppPurchaseHelper.requestApplicationLegacyAccessDeletion(context, EMAIL, PASSWORD, error -> deletion.set(null, error));
-        await(() -> deletion.received);
-        assertNull(deletion.error);
-        assertFalse(InAppPurchaseHelper.hasApplicationLegacyAccess(context));
+        assertTrue(InAppPurchaseHelper.hasValidSubscription(context));
+        assertTrue(InAppPurchaseHelper.hasSubscribed(context));
+    }
 
-        Answer signUp = new Answer();
+    @Test
+    public void legacyInstallSignUpNeedsTheInstallRegistered() throws Exception {
         ApplicationLegacyAccessClaim claim = new ApplicationLegacyAccessClaim(ApplicationLegacyAccessClaim.Type.LegacyInstall, null);
-        InAppPurchaseHelper.requestApplicationLegacyAccessSignUp(context, "new@example.com", PASSWORD, claim, signUp::set);
+        Answer refused = new Answer();
+        InAppPurchaseHelper.requestApplicationLegacyAccessSignUp(context, EMAIL, PASSWORD, claim, refused::set);
+        await(() -> refused.received);
+        assertNotNull(refused.error);
+        assertFalse(InAppPurchaseHelper.hasApplicationLegacyAccess(context));
+
+        ApiStubServer.addLegacyInstall(EMAIL);
+        Answer signUp = new Answer();
+        InAppPurchaseHelper.requestApplicationLegacyAccessSignUp(context, EMAIL, PASSWORD, claim, signUp::set);
         await(() -> signUp.received);
-        assertEquals("new@example.com", ((ApplicationLegacyAccess) signUp.value).getEmail());
+        assertEquals(EMAIL, ((ApplicationLegacyAccess) signUp.value).getEmail());
         assertTrue(InAppPurchaseHelper.hasApplicationLegacyAccess(context));
         assertTrue(InAppPurchaseHelper.isLegacyInstall(context));
     }

@@ -2,14 +2,17 @@
  * Stand-in for the purchase API server that InAppPurchaseManager talks to: the billing and
  * sign-in service that hands out the product configuration, validates store purchases into a
  * receipt and keeps legacy-access accounts. That service can't be reached here, so this is a small
- * loopback HTTP server (the JDK's com.sun.net.httpserver) speaking the same JSON.
+ * loopback HTTP server (the JDK's com.sun.net.httpserver) speaking the same JSON. It also serves
+ * the welcome settings of the welcome pages' site.
  *
- * It starts "unpaid" and refuses: no configuration (404), no valid purchase (receipts come back
- * empty), no account (sign-in refused with "Invalid email or password"). Only a test's own calls
- * give it a configuration, a valid purchase token or an account. Sign-up creates an account and
- * deletion with the right password removes it.
+ * It starts "unpaid" and refuses: no configuration and no welcome settings (404), no valid
+ * purchase (receipts come back empty), no account (sign-in refused with "Invalid email or
+ * password"), no sign-up. Only a test's own calls give it a configuration, welcome settings, a
+ * valid purchase token, an account or a legacy install that may sign up. Sign-up creates an
+ * account and deletion with the right password removes it.
  *
- * Endpoints (all need an "Authorization: Basic ..." header, or they answer 401):
+ *   GET  /welcome/settings.json   -> 200 welcome settings JSON | 404
+ * Other endpoints (all need an "Authorization: Basic ..." header, or they answer 401):
  *   GET  /configuration           -> 200 Configuration JSON | 404
  *   POST /receipts                {"purchases": [Purchase]} -> 200 {"purchases": [the valid ones]}
  *   POST /legacy-access/sign-in   {"email", "password"} -> 200 {"email"} | 401
@@ -21,6 +24,7 @@ package com.zenvavo.apistub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zenvavo.util.volley.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,18 +35,23 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class ApiStubServer {
-    /** The system property the app reads its API host from. */
-    public static final String HOST_PROPERTY = "zenvavo.api.host";
     public static final String INVALID_CREDENTIALS = "Invalid email or password";
+    /** The path of welcome_base_url formatted with welcome_settings_page. */
+    private static final String WELCOME_SETTINGS_PATH = "/welcome/settings.json";
 
     private static final Map<String, String> accounts = new HashMap<>();
     /** Valid purchase tokens; a subscription has its expiration and auto-renew state. */
     private static final Map<String, JSONObject> purchases = new HashMap<>();
+    /** Emails that may sign up with a legacy-install claim. */
+    private static final Set<String> legacyInstalls = new HashSet<>();
     private static HttpServer server;
     private static String configuration;
+    private static String welcomeSettings;
 
     private ApiStubServer() {
     }
@@ -58,23 +67,25 @@ public final class ApiStubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", ApiStubServer::handle);
         server.start();
-        System.setProperty(HOST_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty(RequestQueue.HOST_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
-            System.clearProperty(HOST_PROPERTY);
+            System.clearProperty(RequestQueue.HOST_PROPERTY);
         }
         reset();
     }
 
-    /** Back to the default: no configuration, no valid purchase, no account. */
+    /** Back to the default: no configuration or welcome settings, no valid purchase, no account. */
     public static synchronized void reset() {
         accounts.clear();
         purchases.clear();
+        legacyInstalls.clear();
         configuration = null;
+        welcomeSettings = null;
     }
 
     public static synchronized void addAccount(String email, String password) {
@@ -84,6 +95,16 @@ public final class ApiStubServer {
     /** The configuration JSON to answer, or null for none. */
     public static synchronized void setConfiguration(String json) {
         configuration = json;
+    }
+
+    /** The welcome settings JSON to answer, or null for none. */
+    public static synchronized void setWelcomeSettings(String json) {
+        welcomeSettings = json;
+    }
+
+    /** Lets the email sign up with a legacy-install claim. */
+    public static synchronized void addLegacyInstall(String email) {
+        legacyInstalls.add(email);
     }
 
     /** Makes a one-time purchase token valid. */
@@ -107,7 +128,10 @@ public final class ApiStubServer {
             JSONObject request = (body.isEmpty() ? new JSONObject() : new JSONObject(body));
 
             synchronized (ApiStubServer.class) {
-                if (authorization == null || !authorization.startsWith("Basic ")) {
+                if (route.equals("GET " + WELCOME_SETTINGS_PATH)) {
+                    status = (welcomeSettings != null ? 200 : 404);
+                    answer = (welcomeSettings != null ? new JSONObject(welcomeSettings) : message("No welcome settings"));
+                } else if (authorization == null || !authorization.startsWith("Basic ")) {
                     status = 401;
                     answer = message("Unauthorized");
                 } else if (route.equals("GET /configuration")) {
@@ -172,7 +196,8 @@ public final class ApiStubServer {
 
     /**
      * 200 once created; 409 when the email is taken; 400 for a blank email or password or a bad
-     * claim. A legacy in-app purchase claim needs a valid one-time purchase token.
+     * claim. A legacy-install claim needs the email added as a legacy install, a legacy in-app
+     * purchase claim a valid one-time purchase token.
      */
     private static int signUp(JSONObject request) throws Exception {
         String email = request.getString("email");
@@ -180,7 +205,7 @@ public final class ApiStubServer {
         JSONObject claim = request.getJSONObject("claim");
         String type = claim.getString("type");
         JSONObject purchase = purchases.get(claim.optString("token"));
-        boolean isValidClaim = type.equals("LegacyInstall")
+        boolean isValidClaim = (type.equals("LegacyInstall") && legacyInstalls.contains(email))
                 || (type.equals("LegacyInAppPurchase") && purchase != null && !purchase.has("expirationDate"));
 
         if (email.isBlank() || password.isBlank() || !isValidClaim) {

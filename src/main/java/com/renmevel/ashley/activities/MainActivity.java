@@ -44,6 +44,12 @@ public class MainActivity extends BaseMainActivity {
         _drawer = findViewById(R.id.drawer);
         ((LabelButton) findViewById(R.id.label)).setReference(findViewById(R.id.key_amort));
         display = findViewById(R.id.display);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Another screen may have changed the core meanwhile, such as Preferences' reset.
         display.setText(CalcCore.GetMainDisplay());
     }
 

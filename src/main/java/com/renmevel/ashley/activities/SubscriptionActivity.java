@@ -31,7 +31,7 @@ public class SubscriptionActivity extends BaseActivity {
     private final BroadcastReceiver transactionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onTransactionComplete();
+            onTransactionComplete((Exception) intent.getSerializableExtra(Const.Broadcast.Key.ERROR));
         }
     };
 
@@ -85,12 +85,14 @@ public class SubscriptionActivity extends BaseActivity {
 
     /**
      * The broadcast also ends failed or unrelated transactions, so access is checked rather than
-     * the receipt.
+     * the receipt. Without access, a failure is shown and the screen stays open.
      */
-    private void onTransactionComplete() {
+    private void onTransactionComplete(Exception error) {
         if (InAppPurchaseHelper.hasApplicationAccess(this)) {
             setResult(RESULT_OK);
             finish();
+        } else if (error != null) {
+            Helper.showErrorAlert(this, error);
         }
     }
 }

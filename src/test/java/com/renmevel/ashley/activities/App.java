@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.preference.PreferenceManager;
 
 import com.renmevel.ashley.AshleyApplication;
@@ -34,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,6 +109,21 @@ final class App {
 
     static MainActivity startMain() {
         return launchMain().get();
+    }
+
+    /**
+     * A start with the host's part: the process lifecycle starts, which starts receipt
+     * validation. A screen an earlier test left open is still counted, so the start may go
+     * unreported: then it is reported here.
+     */
+    static <T> T inProcess(Supplier<T> start) {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.zenvavo.ashley3415.lifecycle-process");
+        T started = start.get();
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        if (!process.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        }
+        return started;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.renmevel.ashley.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.renmevel.ashley.R;
 import com.renmevel.ashley.data.Settings;
 
@@ -141,6 +143,9 @@ public class InfoScreensJobTest {
         assertEquals(0, promptCountAfterReturnFrom(main, "Help", HelpView.class));
         assertEquals(0, promptCountAfterReturnFrom(main, "Amortization Tape", TapeView.class));
         assertEquals(yearAgo, Settings.getInstance().getRatingPromptDate(context));
+        // A store that answers shows the review on the review library's screen, which the app
+        // declares
+        assertNotNull(context.getPackageManager().resolveActivity(new Intent(context, PlayCoreDialogWrapperActivity.class), 0));
     }
 
     private int promptCountAfterReturnFrom(MainActivity main, String item, Class<? extends Activity> screen) {

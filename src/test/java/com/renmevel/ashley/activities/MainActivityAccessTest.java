@@ -4,6 +4,7 @@ import static com.renmevel.ashley.activities.Screens.pressAlertPositive;
 import static com.renmevel.ashley.activities.Screens.waitForAlert;
 import static com.renmevel.ashley.activities.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,13 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.renmevel.ashley.R;
 import com.zenvavo.apistub.ApiStubServer;
+import com.zenvavo.inapppurchasemanager.InAppPurchaseManager;
 import com.zenvavo.inapppurchasemanager.data.Settings;
 
 import org.junit.After;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,27 +69,27 @@ public class MainActivityAccessTest {
     }
 
     private MainActivity launchMain() {
-        // The host's part: start the process lifecycle, which starts receipt validation.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.zenvavo.ashley3415.lifecycle-process");
-        MainActivity main = open(MainActivity.class, null);
-        // An earlier test that left its screens open leaves them counted, so this start is not
-        // reported: then report it here.
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        if (!process.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        }
-        return main;
+        return App.inProcess(() -> open(MainActivity.class, null));
     }
 
     @Test
-    public void withoutAccessTheSubscriptionScreenShowsTheStoreAnswer() {
+    public void withoutAccessTheSubscriptionScreenShowsTheStoreAnswers() throws Exception {
         MainActivity main = launchMain();
         waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SubscriptionActivity.class.getName(), started.getComponent().getClassName());
 
-        open(SubscriptionActivity.class, started);
+        SubscriptionActivity subscription = open(SubscriptionActivity.class, started);
         waitForAlert(context.getString(R.string.error_billing_result_billing_unavailable));
+        pressAlertPositive();
+
+        // The store reports a purchase that the user cancelled, through the manager's listener
+        Method purchasesUpdated = InAppPurchaseManager.class.getDeclaredMethod("onPurchasesUpdated", BillingResult.class, List.class);
+        purchasesUpdated.setAccessible(true);
+        purchasesUpdated.invoke(InAppPurchaseManager.getInstance(context),
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null);
+        waitForAlert(context.getString(R.string.error_billing_result_user_cancelled));
+        assertFalse(subscription.isFinishing());
     }
 
     @Test

@@ -3,14 +3,11 @@ package com.renmevel.ashley.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -24,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * The preferences screen opened from the drawer: its choices reach the calculator core and the
@@ -93,33 +92,29 @@ public class PreferencesJobTest {
 
     @Test
     public void resetClearsTheCoreAndRestoresTheDefaults() {
-        App.saveLoan(App.exampleLoan(), 1);
-        MainActivity main = App.startMain();
-        ActivityController<Preferences> screen = openPreferences(main);
+        byte[][] state = App.state(App.exampleLoan(), 1);
+        System.arraycopy("1147.49".getBytes(StandardCharsets.US_ASCII), 0, state[0], 16, 7);
+        App.saveState(state);
+        ActivityController<MainActivity> main = App.launchMain();
+        TextView display = main.get().findViewById(R.id.display);
+        assertEquals("1147.49", display.getText().toString());
+        ActivityController<Preferences> screen = openPreferences(main.get());
+        main.pause();
         assertEquals(200000, App.loanAmount(), 0);
         assertEquals("1", stored.getString("AmortizationDisplay", null));
 
-        tap(screen.get(), "Reset");
-        assertEquals(main.getString(R.string.reset_dialog_text), Screens.latestAlertMessage());
+        // The Reset row's key is its title
+        Screens.tapPreference(screen.get(), R.string.reset);
+        assertEquals(main.get().getString(R.string.reset_dialog_text), Screens.latestAlertMessage());
         Screens.pressAlertPositive();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
+        main.resume();
 
         assertEquals(0, App.loanAmount(), 0);
         assertFalse(CalcCore.isPeriodicAmort());
         assertEquals("0", stored.getString("AmortizationDisplay", null));
-    }
-
-    /** Taps the row of the preference with the given key. */
-    private static void tap(Preferences screen, String key) {
-        ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
-                screen.getListView().performItemClick(null, i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
+        assertEquals(CalcCore.GetMainDisplay(), display.getText().toString());
+        assertEquals("0.", CalcCore.GetMainDisplay());
     }
 }

@@ -16,11 +16,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
 import com.renmevel.ashley.R;
 import com.zenvavo.apistub.ApiStubServer;
 
@@ -30,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -39,8 +33,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The welcome pages: their settings cannot be fetched here, which the drawer item reports and the
- * start passes over; the welcome screen shows the pages it is given.
+ * The welcome pages: settings fetched from the server stand-in open the pages at start; a failed
+ * fetch the drawer item reports and the start passes over; the welcome screen shows the pages it
+ * is given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeJobTest {
@@ -54,9 +49,33 @@ public class WelcomeJobTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /**
+     * The process lifecycle outlives the test: with the screens closed, its 700 ms pause delay
+     * puts the app in the background for the next test's app.
+     */
     @After
     public void tearDown() throws Exception {
         App.tearDown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ApiStubServer.reset();
+    }
+
+    @Test
+    public void atStartTheSettingsOpenTheNewUsersPagesOncePerVersion() throws Exception {
+        ApiStubServer.reset();
+        ApiStubServer.setWelcomeSettings("{\"frequency\": 1, \"pages\": [{\"url\": \"all.html\", \"type\": 0},"
+                + " {\"url\": \"legacy.html\", \"type\": 1}, {\"url\": \"subscriber.html\", \"type\": 2},"
+                + " {\"url\": \"new.html\", \"type\": 3}]}");
+        ApiStubServer.start();
+        MainActivity main = App.inProcess(App::startMain);
+        Screens.waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent welcome = App.startedForResult(main, Notification.class).intent;
+        assertEquals(Arrays.asList("all.html", "subscriber.html", "new.html"), welcome.getStringArrayListExtra("WELCOME_PAGES"));
+
+        MainActivity again = App.startMain();
+        Screens.waitUntil(() -> again._isWelcomeScreenComplete);
+        assertEquals(SubscriptionActivity.class.getName(),
+                shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -77,20 +96,9 @@ public class WelcomeJobTest {
     public void atStartAFailedFetchCountsTheWelcomeStepAsDone() throws Exception {
         ApiStubServer.start();
         ApiStubServer.reset();
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.zenvavo.ashley3415.lifecycle-process");
-        ActivityController<MainActivity> main = App.launchMain();
-        // A screen an earlier test left open is still counted, so this start may go unreported
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        if (!process.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        }
-        Screens.waitUntil(() -> main.get()._isWelcomeScreenComplete);
-        assertTrue(main.get()._isReceiptValidationComplete);
-
-        // The process lifecycle outlives the test: with the screen closed, its 700 ms pause delay
-        // puts the app in the background for the next test's app
-        App.tearDown();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainActivity main = App.inProcess(App::startMain);
+        Screens.waitUntil(() -> main._isWelcomeScreenComplete);
+        assertTrue(main._isReceiptValidationComplete);
     }
 
     @Test
