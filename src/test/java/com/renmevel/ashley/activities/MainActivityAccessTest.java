@@ -52,13 +52,14 @@ public class MainActivityAccessTest {
     /**
      * ProcessLifecycleOwner is one per process and outlives the test. Closing the screens and
      * letting its 700 ms pause delay pass puts it in the background, so that the next test's app
-     * comes to the foreground again.
+     * comes to the foreground again, where only its own observers run.
      */
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).close();
         }
+        App.tearDown();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
