@@ -279,11 +279,17 @@ public class DebugSettingsActivity extends AppCompatActivity {
         }
 
         /**
-         * The text must parse as a decimal long. The value is written to Settings as well, and
-         * returning true also lets the preference keep the text.
+         * The text must parse as a decimal long; other text is refused and the preference keeps
+         * its old text. The value is written to Settings as well, and returning true also lets the
+         * preference keep the text.
          */
         private boolean onSignUpTimeOutChanged(Preference p, Object newValue) {
-            long newSignUpTimeOut = Long.parseLong((String) newValue);
+            long newSignUpTimeOut;
+            try {
+                newSignUpTimeOut = Long.parseLong((String) newValue);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             Settings.getInstance().setLegacyAccessSignUpTimeOut(requireContext(), newSignUpTimeOut);
             return true;
         }

@@ -95,19 +95,18 @@ public class TapeView extends BaseActivity {
         webView.loadDataWithBaseURL("file:///android_asset/", tapeHtml, null, "utf-8", "file:///android_asset/");
         String p = getIntent().getStringExtra("com.renmevel.ashley.HTML");
         if (p != null && p.length() > 0) {
-            tapeHtml = p;
             String u = "file://" + getBaseContext().getFilesDir() + File.separator + p;
             webView.loadUrl(u);
 
             try {
                 File logFile = new File(getBaseContext().getFilesDir() + File.separator + p);
-                BufferedReader br = new BufferedReader(new FileReader(logFile));
-                String st;
-                while ((st = br.readLine()) != null) {
-                    // The raw file text is kept so Mail can cut the loan span out of a saved tape.
-                    fileContents += st + '\n';
+                try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
+                    String st;
+                    while ((st = br.readLine()) != null) {
+                        // The raw file text is kept so Mail can cut the loan span out of a saved tape.
+                        fileContents += st + '\n';
+                    }
                 }
-                br.close();
             } catch (Exception ex) {
                 Log.v("fileContents", ex.toString());
             }
@@ -248,8 +247,11 @@ public class TapeView extends BaseActivity {
             // second and ".html".
             output = basename + timestampFileName();
             outputStream = openFileOutput(output, Context.MODE_PRIVATE);
-            outputStream.write(content.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(content.getBytes());
+            } finally {
+                outputStream.close();
+            }
             Toast.makeText(getBaseContext(), output + " saved", Toast.LENGTH_SHORT).show();
         }catch (IOException e) {
             e.printStackTrace();

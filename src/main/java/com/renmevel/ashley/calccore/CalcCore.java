@@ -48,7 +48,7 @@ public class CalcCore {
     public static final int eCalc3411 = 18;
     public static final int eCalc3406 = 19;
     public static final int eCalc3442 = 20;
-    public static final int eCalc3425 = 22;
+    public static final int eCalc3425 = 21;
     public static final int eCalc34431 = 22;
 
     
@@ -673,6 +673,7 @@ public class CalcCore {
         public Context(int iValue, byte[][] data)
         {
             contextHandle = createContextWithData(data);
+            initValue = iValue;
         }
 
 

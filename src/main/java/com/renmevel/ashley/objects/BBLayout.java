@@ -26,6 +26,7 @@ public class BBLayout extends RelativeLayout {
         // gives a ratio of 1.
         designHeight = attributes.getInt(3, -1);
         designWidth = attributes.getInt(10, -1);
+        attributes.recycle();
     }
 
     public BBLayout(Context activity, AttributeSet attrs) {

@@ -30,6 +30,7 @@ public class BBTableLayout extends TableLayout {
         designHeight = attributes.getInt(3, -1);
         leftPadding = attributes.getInt(5, 0);
         rightPadding = attributes.getInt(7, 0);
+        attributes.recycle();
     }
 
     @Override

@@ -31,6 +31,7 @@ public class Filler extends View {
 
         designWidth = attributes.getInt(10, -1);
         designHeight = attributes.getInt(3, -1);
+        attributes.recycle();
     }
 
     @Override

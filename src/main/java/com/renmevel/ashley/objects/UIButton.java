@@ -68,7 +68,7 @@ public class UIButton extends TextView {
         // Recomputed from the attribute on each measure, so earlier writes to mFontSize are
         // replaced. Scales with ratio_y. 12 at ratio_y 2.0 and density 2.0 gives 12 dip, which is
         // 24 px.
-        mFontSize = attributes.getInt(2, 12) * layout.ratio_y / density;
+        mFontSize = (attributes != null ? attributes.getInt(2, 12) : 12) * layout.ratio_y / density;
         width = (designWidth > 0) ? (int) (layout.ratio_x * designWidth) : width;
         height = (designHeight > 0) ? (int) (layout.ratio_y * designHeight) : height;
 

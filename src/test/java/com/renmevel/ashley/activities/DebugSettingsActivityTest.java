@@ -85,16 +85,21 @@ public class DebugSettingsActivityTest {
     }
 
     @Test
-    public void theSignUpTimeOutEditIsStored() {
+    public void theSignUpTimeOutEditIsStoredAndTextThatIsNoNumberRefused() {
         open();
         assertEquals("300", preference(R.string.pref_legacy_access_sign_up_time_out).getSummary());
-        AlertDialog dialog = tapForDialog(R.string.pref_legacy_access_sign_up_time_out);
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText("42");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        editSignUpTimeOut("42");
+        editSignUpTimeOut("");
 
         assertEquals("42", preference(R.string.pref_legacy_access_sign_up_time_out).getSummary());
         assertEquals(42L, PreferenceManager.getDefaultSharedPreferences(context)
                 .getLong(context.getString(R.string.pref_legacy_access_sign_up_time_out), 0L));
+    }
+
+    private void editSignUpTimeOut(String text) {
+        AlertDialog dialog = tapForDialog(R.string.pref_legacy_access_sign_up_time_out);
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }

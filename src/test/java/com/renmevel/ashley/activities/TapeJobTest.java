@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renmevel.ashley.R;
+import com.renmevel.ashley.calccore.CalcCore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +147,12 @@ public class TapeJobTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    private String sharedFile(Intent share) throws Exception {
+        try (InputStream in = context.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void mailSharesTheTapeThroughTheFileProvider() throws Exception {
         TapeView tape = App.openTape(main);
@@ -158,18 +165,20 @@ public class TapeJobTest {
         assertEquals("content", stream.getScheme());
         assertEquals(context.getString(R.string.file_provider_authority), stream.getAuthority());
 
-        String shared;
-        try (InputStream in = context.getContentResolver().openInputStream(stream)) {
-            shared = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String shared = sharedFile(share);
         assertTrue(shared.contains("<b>Loan Amount:</b> $200,000.00"));
         assertArrayEquals(YEAR_1, App.rows(shared).get(0));
 
-        // A saved tape mails the loan details cut out of its file
+        // A saved tape mails the loan details cut out of its file, and the file, in amortization too
         tape.findViewById(R.id.TSave).performClick();
-        Intent open = new Intent(context, TapeView.class).putExtra("com.renmevel.ashley.HTML", tapeFiles()[0].getName());
-        TapeView savedTape = Robolectric.buildActivity(TapeView.class, open).setup().get();
+        tape.findViewById(R.id.TList).performClick();
+        ListTape screen = Robolectric.buildActivity(ListTape.class, App.started(tape, ListTape.class)).setup().get();
+        list(screen).performItemClick(null, 0, 0);
+        TapeView savedTape = Robolectric.buildActivity(TapeView.class, App.started(screen, TapeView.class)).setup().get();
+        CalcCore.runRealAmort();
         App.click(savedTape, "Mail");
-        assertTrue(mailed(savedTape).getStringExtra(Intent.EXTRA_TEXT).startsWith("Loan Amount: $200,000.00\n"));
+        Intent savedShare = mailed(savedTape);
+        assertTrue(savedShare.getStringExtra(Intent.EXTRA_TEXT).startsWith("Loan Amount: $200,000.00\n"));
+        assertEquals(new String(Files.readAllBytes(tapeFiles()[0].toPath()), StandardCharsets.UTF_8) + "\n", sharedFile(savedShare));
     }
 }
