@@ -4,14 +4,14 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 /**
- * The overlay that w forwards to (a shrunk-build name): add and remove drawables and views.
+ * The overlay that ViewGroupOverlayApi18 forwards to: add and remove drawables and views.
  */
-interface x {
+interface ViewGroupOverlayImpl {
     void add(Drawable drawable);
 
-    void a(View view);
+    void add(View view);
 
     void remove(Drawable drawable);
 
-    void b(View view);
+    void remove(View view);
 }

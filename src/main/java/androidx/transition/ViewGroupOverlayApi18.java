@@ -9,30 +9,30 @@ import android.view.ViewGroupOverlay;
  * Forwards each add and remove to the overlay of the ViewGroup passed in, fetched once at
  * construction.
  */
-class w implements x {
-   private final ViewGroupOverlay a;
+class ViewGroupOverlayApi18 implements ViewGroupOverlayImpl {
+   private final ViewGroupOverlay viewGroupOverlay;
 
-   w(ViewGroup group) {
-      this.a = group.getOverlay();
+   ViewGroupOverlayApi18(ViewGroup group) {
+      this.viewGroupOverlay = group.getOverlay();
    }
 
    @Override
    public void add(Drawable drawable) {
-      this.a.add(drawable);
+      this.viewGroupOverlay.add(drawable);
    }
 
    @Override
-   public void a(View view) {
-      this.a.add(view);
+   public void add(View view) {
+      this.viewGroupOverlay.add(view);
    }
 
    @Override
    public void remove(Drawable drawable) {
-      this.a.remove(drawable);
+      this.viewGroupOverlay.remove(drawable);
    }
 
    @Override
-   public void b(View view) {
-      this.a.remove(view);
+   public void remove(View view) {
+      this.viewGroupOverlay.remove(view);
    }
 }
