@@ -13,7 +13,6 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.d;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renmevel.ashley.calccore.CalcCore;
@@ -41,7 +40,7 @@ public class AshleyApplication extends Application {
     * Used as a stack. The first element is the main context and the last element is the current
     * one.
     */
-   private final Vector ccContexts = new Vector();
+   private final Vector<CalcCore.Context> ccContexts = new Vector<>();
    private Typeface font;
    private Typeface labelFont;
    private Typeface boldItalicFont;
@@ -51,7 +50,7 @@ public class AshleyApplication extends Application {
     * Starts false. It is reset to false on every foreground entry and set to true when a
     * TRANSACTION_COMPLETE broadcast arrives, whether that broadcast carries a receipt or an error.
     */
-   private final MutableLiveData receiptValidationComplete = new MutableLiveData(false);
+   private final MutableLiveData<Boolean> receiptValidationComplete = new MutableLiveData<>(false);
 
    public AshleyApplication() {
       instance = this;
@@ -65,11 +64,10 @@ public class AshleyApplication extends Application {
     * With forced error All, no configuration is requested. The listener is built from the bundled
     * configuration and the forced error. The completion runs only after the listener is installed.
     */
-   private void setUpPurchases(AshleyApplication.CompletionCallback completion) {
-      com.zenvavo.inapppurchasemanager.Const.Environment environment = com.zenvavo.inapppurchasemanager.Const.Environment.Production;
-      InAppPurchaseManager.getInstance(this).setEnvironment(environment);
+   private void setUpPurchases(CompletionCallback completion) {
+      InAppPurchaseManager.getInstance(this).setEnvironment(com.zenvavo.inapppurchasemanager.Const.Environment.Production);
       if (Settings.getInstance().getApiForcedError(this) == Const.ApiForcedError.All) {
-         this.setUpPurchaseListener((Configuration)null, Helper.getApiForcedError(this), completion);
+         this.setUpPurchaseListener(null, Helper.getApiForcedError(this), completion);
       } else {
          InAppPurchaseHelper.requestConfiguration(this, (configuration, exception) -> {
             this.onConfigurationReceived(completion, configuration, exception);
@@ -81,45 +79,45 @@ public class AshleyApplication extends Application {
       return new DefaultLifecycleObserver() {
          @Override
          public void onCreate(LifecycleOwner owner) {
-            d.a(this, owner);
+            DefaultLifecycleObserver.super.onCreate(owner);
          }
 
          @Override
          public void onDestroy(LifecycleOwner owner) {
-            d.b(this, owner);
+            DefaultLifecycleObserver.super.onDestroy(owner);
          }
 
          @Override
          public void onPause(LifecycleOwner owner) {
-            d.c(this, owner);
+            DefaultLifecycleObserver.super.onPause(owner);
          }
 
          @Override
          public void onResume(LifecycleOwner owner) {
-            d.d(this, owner);
+            DefaultLifecycleObserver.super.onResume(owner);
          }
 
          @Override
          public void onStart(LifecycleOwner owner) {
-            d.e(this, owner);
+            DefaultLifecycleObserver.super.onStart(owner);
             // Start and stop come from ProcessLifecycleOwner, so moving between activities does
             // not fire these handlers.
-            AshleyApplication.this.onAppEnteredForeground2();
+            AshleyApplication.this.onAppEnteredForeground();
          }
 
          @Override
          public void onStop(LifecycleOwner owner) {
-            d.f(this, owner);
-            AshleyApplication.this.onAppEnteredBackground2();
+            DefaultLifecycleObserver.super.onStop(owner);
+            AshleyApplication.this.onAppEnteredBackground();
          }
       };
    }
 
-   private void onAppEnteredBackground2() {
+   private void onAppEnteredBackground() {
       Timber.d("onAppEnteredBackground()");
    }
 
-   private void onAppEnteredForeground2() {
+   private void onAppEnteredForeground() {
       Timber.d("onAppEnteredForeground()");
       if (Helper.hasSubscriptions(this) && !Helper.isBuildAutomationTesting()) {
          // Reset before re-validating so observers see the pending state again. validateReceipt
@@ -133,7 +131,7 @@ public class AshleyApplication extends Application {
 
    }
 
-   private void onConfigurationReceived(AshleyApplication.CompletionCallback completion, Configuration configuration, Exception exception) {
+   private void onConfigurationReceived(CompletionCallback completion, Configuration configuration, Exception exception) {
       this.setUpPurchaseListener(configuration, exception, completion);
    }
 
@@ -155,7 +153,7 @@ public class AshleyApplication extends Application {
       LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("TRANSACTION_COMPLETE"));
    }
 
-   private void setUpPurchaseListener(Configuration configuration, Exception exception, AshleyApplication.CompletionCallback completion) {
+   private void setUpPurchaseListener(Configuration configuration, Exception exception, CompletionCallback completion) {
       if (exception != null) {
          // The exception is only logged. A non-null configuration is still used even when an
          // exception came with it.
@@ -177,7 +175,7 @@ public class AshleyApplication extends Application {
          Exception forcedError = Helper.getApiForcedError(this);
          // Skips the network and reports the forced error through the listener as a validation
          // result.
-         this.purchaseListener.onReceiptValidationComplete(this, (Receipt)null, forcedError);
+         this.purchaseListener.onReceiptValidationComplete(this, null, forcedError);
       } else {
          InAppPurchaseManager.getInstance(this).requestReceiptValidation();
       }
@@ -210,8 +208,7 @@ public class AshleyApplication extends Application {
       // Does nothing on an empty stack. Unlike popCCContext, it does not return the new top.
       if (this.ccContexts.size() > 0) {
          this.getCCContext().destroy();
-         Vector contexts = this.ccContexts;
-         contexts.remove(contexts.size() - 1);
+         this.ccContexts.remove(this.ccContexts.size() - 1);
       }
 
    }
@@ -227,7 +224,7 @@ public class AshleyApplication extends Application {
    public CalcCore.Context getCCContext() {
       // lastElement throws NoSuchElementException on an empty stack, so callers check the size
       // first.
-      return (CalcCore.Context)this.ccContexts.lastElement();
+      return this.ccContexts.lastElement();
    }
 
    public Typeface getFont() {
@@ -244,7 +241,7 @@ public class AshleyApplication extends Application {
 
    public CalcCore.Context getMainCCContext() {
       // Throws NoSuchElementException when no context has been pushed.
-      return (CalcCore.Context)this.ccContexts.firstElement();
+      return this.ccContexts.firstElement();
    }
 
    public void init(Context context) {
@@ -262,8 +259,7 @@ public class AshleyApplication extends Application {
    public CalcCore.Context popCCContext() {
       if (this.ccContexts.size() > 0) {
          this.getCCContext().destroy();
-         Vector contexts = this.ccContexts;
-         contexts.remove(contexts.size() - 1);
+         this.ccContexts.remove(this.ccContexts.size() - 1);
       }
 
       // Returns the context that is now on top, or null once the stack is empty.
@@ -280,9 +276,7 @@ public class AshleyApplication extends Application {
          this.getCCContext().save();
       }
 
-      Vector contexts = this.ccContexts;
-      CalcCore.Context context = new CalcCore.Context(this.GetCalcCoreModel());
-      contexts.add(context);
+      this.ccContexts.add(new CalcCore.Context(this.GetCalcCoreModel()));
       return this.getCCContext();
    }
 
