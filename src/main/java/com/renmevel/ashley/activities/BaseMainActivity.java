@@ -19,6 +19,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.renmevel.ashley.AshleyApplication;
+import com.renmevel.ashley.Const;
 import com.renmevel.ashley.R;
 import com.renmevel.ashley.utility.Helper;
 import com.renmevel.ashley.utility.RatingRequest;
@@ -46,8 +47,8 @@ import timber.log.Timber;
 public abstract class BaseMainActivity extends BaseActivity {
 
     /**
-     * These codes must stay distinct from the literal request codes 2, 4 and 8 that this class
-     * also uses with startActivityForResult and onActivityResult.
+     * These codes must stay distinct from the Const.RETURN_* request codes that this class also
+     * uses with startActivityForResult and onActivityResult.
      */
     protected static final class RequestCode {
         public static final int WELCOME_SCREEN = 9001;
@@ -165,9 +166,8 @@ public abstract class BaseMainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Request code 4 is the help screen started in pressedHelp().
-            case 4:
-            case 8:
+            case Const.RETURN_HELP:
+            case Const.RETURN_TAPE:
                 RatingRequest.showRatingRequestIfEligible(this);
                 break;
             case RequestCode.WELCOME_SCREEN:
@@ -365,13 +365,13 @@ public abstract class BaseMainActivity extends BaseActivity {
 
     public void pressedPreferences(View v) {
         Intent prefs = new Intent(getBaseContext(), Preferences.class);
-        startActivityForResult(prefs, 2);
+        startActivityForResult(prefs, Const.RETURN_PREFERENCES);
         closeDrawerMenu();
     }
 
     public void pressedHelp(View v) {
         Intent help = new Intent(getBaseContext(), HelpView.class);
-        startActivityForResult(help, 4);
+        startActivityForResult(help, Const.RETURN_HELP);
         closeDrawerMenu();
     }
 

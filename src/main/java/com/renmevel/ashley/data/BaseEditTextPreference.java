@@ -57,9 +57,8 @@ public class BaseEditTextPreference extends EditTextPreference {
 
         final TypedArray baseA = context.obtainStyledAttributes(attrs, R.styleable.BaseEditTextPreference, defStyleAttr, defStyleRes);
 
-        // Index 0 of the BaseEditTextPreference styleable. The default of 0 turns off the
-        // input-type override.
-        inputType = baseA.getInt(0, 0);
+        // The default of 0 turns off the input-type override.
+        inputType = baseA.getInt(R.styleable.BaseEditTextPreference_android_inputType, 0);
         // The listener runs each time the dialog binds its EditText, so the input type is applied
         // again on every open.
         setOnBindEditTextListener(editText -> applyInputType(editText));
@@ -72,9 +71,8 @@ public class BaseEditTextPreference extends EditTextPreference {
                 defStyleAttr,
                 defStyleRes);
 
-        // When index 0 of the EditTextPreference styleable is true, the masking summary provider
-        // is installed.
-        if (a.getBoolean(0, false)) {
+        // With useSimpleSummaryProvider, the masking summary provider is installed.
+        if (a.getBoolean(R.styleable.EditTextPreference_useSimpleSummaryProvider, false)) {
             setSummaryProvider(SimpleSummaryProvider.getInstance());
         }
 

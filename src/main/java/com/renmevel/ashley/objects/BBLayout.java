@@ -24,8 +24,8 @@ public class BBLayout extends RelativeLayout {
                 attrs, R.styleable.Object);
         // -1 means unset. onMeasure then takes the first measured size as the design size, which
         // gives a ratio of 1.
-        designHeight = attributes.getInt(3, -1);
-        designWidth = attributes.getInt(10, -1);
+        designHeight = attributes.getInt(R.styleable.Object_designHeight, -1);
+        designWidth = attributes.getInt(R.styleable.Object_designWidth, -1);
         attributes.recycle();
     }
 

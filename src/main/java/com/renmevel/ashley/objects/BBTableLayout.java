@@ -26,10 +26,10 @@ public class BBTableLayout extends TableLayout {
                 attrs, R.styleable.Object);
 
         // Size values that are not positive keep the parent spec's size. Paddings default to 0.
-        designWidth = attributes.getInt(10, -1);
-        designHeight = attributes.getInt(3, -1);
-        leftPadding = attributes.getInt(5, 0);
-        rightPadding = attributes.getInt(7, 0);
+        designWidth = attributes.getInt(R.styleable.Object_designWidth, -1);
+        designHeight = attributes.getInt(R.styleable.Object_designHeight, -1);
+        leftPadding = attributes.getInt(R.styleable.Object_leftPadding, 0);
+        rightPadding = attributes.getInt(R.styleable.Object_rightPadding, 0);
         attributes.recycle();
     }
 

@@ -29,8 +29,8 @@ public class Filler extends View {
         TypedArray attributes = getContext().obtainStyledAttributes(
                 attrs, R.styleable.Object);
 
-        designWidth = attributes.getInt(10, -1);
-        designHeight = attributes.getInt(3, -1);
+        designWidth = attributes.getInt(R.styleable.Object_designWidth, -1);
+        designHeight = attributes.getInt(R.styleable.Object_designHeight, -1);
         attributes.recycle();
     }
 

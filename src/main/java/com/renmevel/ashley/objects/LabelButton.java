@@ -18,7 +18,7 @@ import com.renmevel.ashley.utility.Utility;
  * BBLayout lays it out.
  */
 public class LabelButton extends TextView {
-    public int mFontSize = 8;
+    public int mFontSize = Const.LABEL_DEFAULTFONTSIZE;
 
     BBLayout rootLayout = null;
     View reference = null;

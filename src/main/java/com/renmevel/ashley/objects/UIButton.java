@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import com.renmevel.ashley.AshleyApplication;
@@ -68,7 +69,7 @@ public class UIButton extends TextView {
         // Recomputed from the attribute on each measure, so earlier writes to mFontSize are
         // replaced. Scales with ratio_y. 12 at ratio_y 2.0 and density 2.0 gives 12 dip, which is
         // 24 px.
-        mFontSize = (attributes != null ? attributes.getInt(2, 12) : 12) * layout.ratio_y / density;
+        mFontSize = (attributes != null ? attributes.getInt(R.styleable.Object_keyFontSize, 12) : 12) * layout.ratio_y / density;
         width = (designWidth > 0) ? (int) (layout.ratio_x * designWidth) : width;
         height = (designHeight > 0) ? (int) (layout.ratio_y * designHeight) : height;
 
@@ -95,16 +96,16 @@ public class UIButton extends TextView {
 
         if (attrs != null) {
             attributes = getContext().obtainStyledAttributes(attrs, R.styleable.Object);
-            text = attributes.getString(9);
+            text = attributes.getString(R.styleable.Object_keyText);
             // Both key codes read the same attribute, so they start out equal. Both are -1 when it
             // is unset.
-            keyCode = attributes.getInt(4, -1);
-            alternateKeyCode = attributes.getInt(4, -1);
-            designWidth = attributes.getInt(10, -1);
-            designHeight = attributes.getInt(3, -1);
-            fontStyle = attributes.getString(1);
+            keyCode = attributes.getInt(R.styleable.Object_keyCode, -1);
+            alternateKeyCode = attributes.getInt(R.styleable.Object_keyCode, -1);
+            designWidth = attributes.getInt(R.styleable.Object_designWidth, -1);
+            designHeight = attributes.getInt(R.styleable.Object_designHeight, -1);
+            fontStyle = attributes.getString(R.styleable.Object_keyFontStyle);
             // Initial value only; onMeasure recomputes it.
-            mFontSize = attributes.getInt(2, 12);
+            mFontSize = attributes.getInt(R.styleable.Object_keyFontSize, 12);
 
             // getString returns null when the attribute is missing.
             if (text == null)
@@ -113,8 +114,7 @@ public class UIButton extends TextView {
 
         setWillNotDraw(false);
         setText(text);
-        // 17 is Gravity.CENTER, which is CENTER_HORIZONTAL (1) combined with CENTER_VERTICAL (16).
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);
         setFocusable(true);
 

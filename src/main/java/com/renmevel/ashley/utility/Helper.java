@@ -187,15 +187,14 @@ public final class Helper {
         // Vibrates only when haptic feedback is enabled in settings, with a 60 ms pulse.
         if (com.renmevel.ashley.data.Settings.getInstance().hasHapticFeedback(context)) {
             int version = android.os.Build.VERSION.SDK_INT;
-            long milliseconds = 60;
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
             // VibrationEffect exists from API 26. Older devices use the duration overload.
             if (version >= android.os.Build.VERSION_CODES.O) {
-                VibrationEffect vibrationEffect = VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);
+                VibrationEffect vibrationEffect = VibrationEffect.createOneShot(Const.VIBETIMING, VibrationEffect.DEFAULT_AMPLITUDE);
                 vibrator.vibrate(vibrationEffect);
             } else {
-                vibrator.vibrate(milliseconds);
+                vibrator.vibrate(Const.VIBETIMING);
             }
         }
     }
