@@ -40,9 +40,7 @@ public class Const {
          * IllegalArgumentException instead of returning null.
          */
         public static PostcodeType withApiName(@NonNull String apiName) {
-            PostcodeType[] values = values();
-
-            for (PostcodeType type : values) {
+            for (PostcodeType type : values()) {
                 if (type.apiName.equals(apiName)) {
                     return type;
                 }
@@ -71,9 +69,7 @@ public class Const {
          * Same lookup rule as PostcodeType: an unknown name throws IllegalArgumentException.
          */
         public static PurchaseType withApiName(@NonNull String apiName) {
-            PurchaseType[] values = values();
-
-            for (PurchaseType type : values) {
+            for (PurchaseType type : values()) {
                 if (type.apiName.equals(apiName)) {
                     return type;
                 }

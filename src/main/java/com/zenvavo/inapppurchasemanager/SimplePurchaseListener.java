@@ -20,19 +20,18 @@ import java.util.TreeMap;
  * is also saved as the legacy in-app purchase.
  */
 public class SimplePurchaseListener implements InAppPurchaseManager.PurchaseListener {
-    private final Map productsByName;
+    private final Map<String, Product> productsByName;
     private final Product targetProduct;
 
     public SimplePurchaseListener(@NonNull Configuration configuration, @Nullable Product targetProduct) {
         // Products are keyed by name in a TreeMap. Duplicate names keep the last product, and a
         // null name throws NullPointerException.
-        Map map = new TreeMap();
+        this.productsByName = new TreeMap<>();
 
         for (Product product : configuration.getProducts()) {
-            map.put(product.getName(), product);
+            this.productsByName.put(product.getName(), product);
         }
 
-        this.productsByName = map;
         // The target is kept only if it equals one of the configuration's products. Otherwise no
         // legacy purchase is ever saved.
         this.targetProduct = (targetProduct != null && productsByName.containsValue(targetProduct) ? targetProduct : null);
@@ -49,7 +48,7 @@ public class SimplePurchaseListener implements InAppPurchaseManager.PurchaseList
         // IndexOutOfBoundsException.
         List<String> skus = purchase.getSkus();
         String sku = skus.get(0);
-        Product product = (Product) productsByName.get(sku);
+        Product product = productsByName.get(sku);
 
         if (product == null) {
             String errorMessage = context.getString(R.string.error_invalid_product);

@@ -61,9 +61,9 @@ public abstract class BaseMainActivity extends BaseActivity {
 
     private class WelcomeConfig {
         public int frequency;
-        public ArrayList pages;
+        public ArrayList<String> pages;
 
-        public WelcomeConfig(int frequency, ArrayList pages) {
+        public WelcomeConfig(int frequency, ArrayList<String> pages) {
             this.frequency = frequency;
             this.pages = pages;
         }
@@ -466,7 +466,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 
     protected void showWelcomeScreen() {
         // Without a config the welcome screen gets an empty list rather than null.
-        ArrayList pages = new ArrayList();
+        ArrayList<String> pages = new ArrayList<>();
         if (welcomeConfig != null && welcomeConfig.pages != null) {
             pages = welcomeConfig.pages;
         }

@@ -33,11 +33,11 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class ListTape extends BaseActivity {
 
-    private ArrayAdapter adapter;
+    private ArrayAdapter<String> adapter;
     /**
      * Backs the adapter directly, so every change must be followed by notifyDataSetChanged.
      */
-    private final ArrayList tapeNames = new ArrayList();
+    private final ArrayList<String> tapeNames = new ArrayList<>();
 
     @Override
 
@@ -47,7 +47,7 @@ public class ListTape extends BaseActivity {
         setContentView(R.layout.listtape);
         ListView listView = findViewById(R.id.ListView);
 
-        adapter = new ArrayAdapter(this,
+        adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_1, tapeNames);
 
         setTitle("Saved Tape");
@@ -107,7 +107,7 @@ public class ListTape extends BaseActivity {
 
         intent = new Intent(getBaseContext(), TapeView.class);
         // The position indexes tapeNames because the adapter is backed by that same list.
-        String fileName = (String) tapeNames.get(position);
+        String fileName = tapeNames.get(position);
 
         intent.putExtra("com.renmevel.ashley.HTML", fileName + ".html");
         fileName = fileName + ".html";
@@ -185,7 +185,7 @@ public class ListTape extends BaseActivity {
     }
 
     private boolean showEditDialog(AdapterView<?> adview, View v, int position, long id) {
-        String originalFileName = (String) tapeNames.get(position);
+        String originalFileName = tapeNames.get(position);
 
         LayoutInflater layoutInflater = getLayoutInflater();
         View inputfieldView = layoutInflater.inflate(R.layout.view_tape_rename_textbox, null);

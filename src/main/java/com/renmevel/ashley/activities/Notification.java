@@ -30,7 +30,7 @@ public class Notification extends BaseActivity {
   private TextView  errorText;
   private View      backButton;
   private GestureDetector gestureDetector;
-  private ArrayList pages 		= new ArrayList();
+  private ArrayList<String> pages 		= new ArrayList<>();
 
   // ------------------------------------------------------------------------------------------- //
   // --- Webview Handler --------------------------------------------------------------------- //
@@ -43,7 +43,7 @@ public class Notification extends BaseActivity {
     @Override public void onPageFinished(WebView view, String url) {
       findViewById(R.id.Back).setClickable(view.canGoBack());
       findViewById(R.id.Forward).setClickable(true);
-      ImageButton fwdButton = (ImageButton) findViewById(R.id.Forward);
+      ImageButton fwdButton = findViewById(R.id.Forward);
       String urlEnd = url.substring(url.lastIndexOf("/") + 1);
       fwdButton.setImageResource( urlEnd.equals(pages.get(pages.size() - 1)) ? R.drawable.done : R.drawable.fwd);
 
@@ -116,11 +116,11 @@ public class Notification extends BaseActivity {
 
 
     backButton = findViewById(R.id.Back);
-    webView = (WebView) findViewById(R.id.WebView);
+    webView = findViewById(R.id.WebView);
     View refreshButton = findViewById(R.id.webview_refresh_button);
 
     errorView = findViewById(R.id.webview_error_view);
-    errorText = (TextView)findViewById(R.id.webview_error_text_view);
+    errorText = findViewById(R.id.webview_error_text_view);
 
     webView.setOnTouchListener(this::handleWebViewTouch);
     refreshButton.setOnClickListener(this::pressedRefreshWebview);
@@ -185,7 +185,7 @@ public class Notification extends BaseActivity {
   private String buildPageUrl(int page) {
     if ((page >= 0) && (page < pages.size())) {
       String format  = getString(R.string.welcome_base_url);
-      String urlPage = (String) pages.get(page);
+      String urlPage = pages.get(page);
       return String.format(format, urlPage);
     }
     return null;

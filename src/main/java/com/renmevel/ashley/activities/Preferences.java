@@ -327,7 +327,7 @@ public class Preferences extends PreferenceActivity {
     addPreferencesFromResource(R.xml.preferences);
     View tb = ((LayoutInflater) this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.preftoolbar, null);
     setListFooter(tb);
-    ImageButton   doneButton            = (ImageButton)findViewById(R.id.PrefsDone);
+    ImageButton   doneButton            = findViewById(R.id.PrefsDone);
     doneButton.setOnClickListener(this::onDoneClicked);
     ((AshleyApplication) getApplicationContext()).pushContext().clear();
     buildPreferenceScreen();

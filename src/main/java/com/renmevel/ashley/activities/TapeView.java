@@ -458,7 +458,7 @@ public class TapeView extends BaseActivity {
         DecimalFormat usd, number;
 
         CalcCore.setTapeStatus(true);
-        Context t = (AshleyApplication) AshleyApplication.sharedInstance().getApplicationContext();
+        Context t = AshleyApplication.sharedInstance().getApplicationContext();
         ByteBuffer buffer = CalcCore.allocatePreference();
         usd = new DecimalFormat("$#,##0.00");
         usd.setRoundingMode(RoundingMode.HALF_UP);
