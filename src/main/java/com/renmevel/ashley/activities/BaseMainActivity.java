@@ -222,10 +222,10 @@ public abstract class BaseMainActivity extends BaseActivity {
     /**
      * The LiveData value must be non-null, because it is unboxed into a boolean field.
      */
-    private void onReceiptValidationChanged(Boolean aBoolean) {
-        Timber.d("isReceiptValidationComplete == %s", aBoolean);
+    private void onReceiptValidationChanged(Boolean isComplete) {
+        Timber.d("isReceiptValidationComplete == %s", isComplete);
 
-        _isReceiptValidationComplete = aBoolean;
+        _isReceiptValidationComplete = isComplete;
 
         // Show the welcome screen if needed
         if (_isReceiptValidationComplete || !Helper.hasSubscriptions(this)) {
@@ -493,8 +493,8 @@ public abstract class BaseMainActivity extends BaseActivity {
     protected void updateMenuItemsForLegacyOrSubscriber() {
         boolean isLegacy = InAppPurchaseHelper.isLegacyUser(this);
         // Every subclass layout must contain R.id.mysubscription, or findViewById returns null.
-        int r = isLegacy ? View.GONE : View.VISIBLE;
-        findViewById(R.id.mysubscription).setVisibility(r);
+        int visibility = isLegacy ? View.GONE : View.VISIBLE;
+        findViewById(R.id.mysubscription).setVisibility(visibility);
     }
 
     private void onSubscriptionPromptConfirmed(DialogInterface dialog, int which) {

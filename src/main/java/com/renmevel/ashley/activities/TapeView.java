@@ -93,13 +93,12 @@ public class TapeView extends BaseActivity {
         // The "Arg" HTML is shown first. If a saved file name is also given, the file URL replaces
         // it below.
         webView.loadDataWithBaseURL("file:///android_asset/", tapeHtml, null, "utf-8", "file:///android_asset/");
-        String p = getIntent().getStringExtra("com.renmevel.ashley.HTML");
-        if (p != null && p.length() > 0) {
-            String u = "file://" + getBaseContext().getFilesDir() + File.separator + p;
-            webView.loadUrl(u);
+        String fileName = getIntent().getStringExtra("com.renmevel.ashley.HTML");
+        if (fileName != null && fileName.length() > 0) {
+            webView.loadUrl("file://" + getBaseContext().getFilesDir() + File.separator + fileName);
 
             try {
-                File logFile = new File(getBaseContext().getFilesDir() + File.separator + p);
+                File logFile = new File(getBaseContext().getFilesDir() + File.separator + fileName);
                 try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
                     String st;
                     while ((st = br.readLine()) != null) {
@@ -112,11 +111,11 @@ public class TapeView extends BaseActivity {
             }
 
             // A saved tape is titled with its file name, and the list and save buttons are hidden.
-            setTitle(p);
-            ImageButton b = findViewById(R.id.TList);
-            b.setVisibility(View.INVISIBLE);
-            b = findViewById(R.id.TSave);
-            b.setVisibility(View.INVISIBLE);
+            setTitle(fileName);
+            ImageButton button = findViewById(R.id.TList);
+            button.setVisibility(View.INVISIBLE);
+            button = findViewById(R.id.TSave);
+            button.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -269,8 +268,8 @@ public class TapeView extends BaseActivity {
         ((AshleyApplication) getApplicationContext()).getMainCCContext().clear();
         progressDialog.dismiss();
 
-        String p1 = getIntent().getStringExtra("com.renmevel.ashley.loan");
-        handler.postDelayed(() -> loadTapeHtml(p1), 400);
+        String loanHtml = getIntent().getStringExtra("com.renmevel.ashley.loan");
+        handler.postDelayed(() -> loadTapeHtml(loanHtml), 400);
     }
 
     private void setProgressMax(int Max) {progressDialog.setMax(Max);}
@@ -282,11 +281,11 @@ public class TapeView extends BaseActivity {
      */
     private void setTapeBody(String body) {setTapeParts("", body, "</body></html>");}
 
-    private void loadTapeHtml(String p1){
+    private void loadTapeHtml(String loanHtml){
         final String mimeType = "text/html";
         final String encoding = "utf-8";
         // Page order is the loan extra, then header, body and footer.
-        String html = p1 + headerHtml + bodyHtml + footerHtml;
+        String html = loanHtml + headerHtml + bodyHtml + footerHtml;
 
         webView.loadDataWithBaseURL("", html, mimeType, encoding, "");
     }
@@ -310,7 +309,7 @@ public class TapeView extends BaseActivity {
     private void buildTapeHtml()
     {
         int Y1;
-        double I1, P1, balance;
+        double interest, principal, balance;
         int Y;
         int tableRows, Max, ContinueRangeEnd;
         DecimalFormat usd;
@@ -380,23 +379,22 @@ public class TapeView extends BaseActivity {
             s.append(String.format("%d", Y1));
             s.append("</td>");
 
-            // The runAmort and read calls step through CalcCore results in a fixed order. P1 comes
-            // from the second value read here and fills the column headed Interest. I1 fills the
-            // one headed Principal.
+            // The runAmort and read calls step through CalcCore results in a fixed order. The
+            // interest is the second value read here, and the principal the first of the next step.
             CalcCore.runAmort(true);
             CalcCore.readStack(buffer);
             CalcCore.readPreferenceDouble(buffer);
-            P1 = CalcCore.readPreferenceDouble(buffer);
+            interest = CalcCore.readPreferenceDouble(buffer);
             s.append("<td align=right>");
             // A value that rounds to a negative zero shows as "$0.00" instead of "($0.00)".
-            s.append(usd.format(P1).replace("($0.00)", "$0.00"));
+            s.append(usd.format(interest).replace("($0.00)", "$0.00"));
 
-            // I1
+            // PRINCIPAL
             CalcCore.runAmort(true);
             CalcCore.readStack(buffer);
-            I1 = CalcCore.readPreferenceDouble(buffer);
+            principal = CalcCore.readPreferenceDouble(buffer);
             s.append("</td><td align=right>");
-            s.append(usd.format(I1));
+            s.append(usd.format(principal));
 
             s.append("</td><td align=right>");
 
@@ -458,7 +456,7 @@ public class TapeView extends BaseActivity {
         DecimalFormat usd, number;
 
         CalcCore.setTapeStatus(true);
-        Context t = AshleyApplication.sharedInstance().getApplicationContext();
+        Context context = AshleyApplication.sharedInstance().getApplicationContext();
         ByteBuffer buffer = CalcCore.allocatePreference();
         usd = new DecimalFormat("$#,##0.00");
         usd.setRoundingMode(RoundingMode.HALF_UP);
@@ -498,10 +496,10 @@ public class TapeView extends BaseActivity {
 
         // Canadian mode uses its own templates. The argument order must match each template's
         // placeholders.
-        html = String.format(t.getString(CalcCore.isCanadianMode() ?
+        html = String.format(context.getString(CalcCore.isCanadianMode() ?
                                 R.string.AMORTBODYCDN : R.string.AMORTBODY),
                 amount, years, interest, piPayment, pitiPayment, rateText);
-        html += String.format(t.getString(CalcCore.isCanadianMode() ? R.string.AMORTBODY1CDN : R.string.AMORTBODY1),
+        html += String.format(context.getString(CalcCore.isCanadianMode() ? R.string.AMORTBODY1CDN : R.string.AMORTBODY1),
                 totalPayments, ioPay);
 
         // costs below 10 are a percentage of the price or loan amount
@@ -523,7 +521,7 @@ public class TapeView extends BaseActivity {
         // Mortgage insurance of 10 or less is a percent of the loan amount, not the price.
         String minsText = usd.format(mins <= 10 ? mins * (loan_Amount / 100.0) : mins);
 
-        html += String.format(t.getString(R.string.AMORTBODY2), taxText, insText, minsText);
+        html += String.format(context.getString(R.string.AMORTBODY2), taxText, insText, minsText);
 
         String priceText = usd.format(price);
         CalcCore.getDownPayment(buffer);
@@ -535,7 +533,7 @@ public class TapeView extends BaseActivity {
         CalcCore.getExpenses(buffer);
         String expenses = usd.format(CalcCore.readPreferenceDouble(buffer));
 
-        html += String.format(t.getString(R.string.AMORTBODY3), priceText, downPayment, income, debts, expenses);
+        html += String.format(context.getString(R.string.AMORTBODY3), priceText, downPayment, income, debts, expenses);
 
         CalcCore.setTapeStatus(false);
 
