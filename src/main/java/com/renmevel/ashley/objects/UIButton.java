@@ -25,7 +25,7 @@ public class UIButton extends TextView {
         return alternateKeyCode;
     }
 
-    public void getAlternateKeyCode(int code) {
+    public void setAlternateKeyCode(int code) {
         this.alternateKeyCode = code;
     }
 
