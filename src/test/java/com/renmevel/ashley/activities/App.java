@@ -41,7 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * What the job tests do as the app's user and host: put a loan in the saved context, start the
+ * What the screen tests do as the app's user and host: put a loan in the saved context, start the
  * main activity, press drawer items, open the amortization tape and read its rows.
  */
 final class App {

@@ -35,7 +35,7 @@ import java.util.Date;
  * coming back from help or a tape.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InfoScreensJobTest {
+public class InfoScreensTest {
     private static final String HELP_FILES = "file:///android_asset/content/helpfiles/";
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
  * saved context, FX mode unlocks the payment timing, and Reset restores the factory state.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PreferencesJobTest {
+public class PreferencesTest {
     private final SharedPreferences stored =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The rules the jobs rest on: how many tape rows and which labels, which tape names are taken,
+ * The rules the screens rest on: how many tape rows and which labels, which tape names are taken,
  * which saved contexts are restored, and how preference keys are typed for the core.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.List;
  * deleted and shared.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TapeJobTest {
+public class TapeTest {
     private static final String[] YEAR_1 = {"1", "$11,933.19", "$2,456.02", "$197,543.98"};
 
     private final Context context = RuntimeEnvironment.getApplication();

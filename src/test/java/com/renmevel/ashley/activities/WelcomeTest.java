@@ -38,7 +38,7 @@ import java.util.Arrays;
  * is given.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeJobTest {
+public class WelcomeTest {
     private static final String PAGES = "https://www.example.com/welcome/";
 
     private final Context context = RuntimeEnvironment.getApplication();
